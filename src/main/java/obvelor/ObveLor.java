@@ -173,7 +173,6 @@ public class ObveLor {
         log.symbols.put("clasecid","26");
         log.symbols.put("ntorole","27");
         log.symbols.put("pcountrytbl","P");
-        log.symbols = null;
    }
     
     public ObveLor(TrueGuideLibrary obj)
