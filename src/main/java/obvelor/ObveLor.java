@@ -317,8 +317,10 @@ public boolean CreateAcademicSchema()
                 check = sqlitedbdesktop.dbhand.PostDBExec(tlvstr);
             } catch (ClassNotFoundException ex) {
                 Logger.getLogger(ObveLor.class.getName()).log(Level.SEVERE, null, ex);
+                check = false;
             } catch (SQLException ex) {
                 Logger.getLogger(ObveLor.class.getName()).log(Level.SEVERE, null, ex);
+                check = false;
             }
         }
         
@@ -364,6 +366,7 @@ public boolean CreateAcademicSchema()
            
             } catch (IOException ex) {
                 Logger.getLogger(ObveLor.class.getName()).log(Level.SEVERE, null, ex);
+                return false;
             }
          
         System.out.println("Sending 507 newTLV="+sqlitedbdesktop.newTlv);
@@ -400,13 +403,15 @@ public boolean CreateAcademicSchema()
                 sqlitedbdesktop.dbhand.get_from_db(insertSeg);
             } catch (ClassNotFoundException ex) {
                 Logger.getLogger(ObveLor.class.getName()).log(Level.SEVERE, null, ex);
+                return false;
             } catch (SQLException ex) {
                 Logger.getLogger(ObveLor.class.getName()).log(Level.SEVERE, null, ex);
+                return false;
             }
             }
         }
         
-        else if(log.iSNetWorkFetch && tlvstr.isEmpty())
+        else if(log.iSNetWorkFetch && tlvstr != null && tlvstr.isEmpty())
         {
             sqlitedbdesktop.dbhand.skip_db_exec = false;
             String[] splitTlv  = senttlv.split("~");
@@ -418,8 +423,10 @@ public boolean CreateAcademicSchema()
                     sqlitedbdesktop.dbhand.get_from_db(splitTlv[i]);
                 } catch (ClassNotFoundException ex) {
                     Logger.getLogger(ObveLor.class.getName()).log(Level.SEVERE, null, ex);
+                    check = false;
                 } catch (SQLException ex) {
                     Logger.getLogger(ObveLor.class.getName()).log(Level.SEVERE, null, ex);
+                    check = false;
                 }
             }
         }

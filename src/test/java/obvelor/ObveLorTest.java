@@ -123,6 +123,7 @@ public class ObveLorTest {
         assertTrue(b.PostDBExec("record#2&pinvitemtbl.1_itemid#7&pinvitemtbl.1_itemname#Stapler"
                 + "&pinvitemtbl.2_itemid#8&pinvitemtbl.2_itemname#Glue+stick"));
         assertTrue(b.PostDBExec("record#1&pinvitemtbl.1_itemid#7&pinvitemtbl.1_itemname#Tape"));
+        assertFalse(b.PostDBExec("record#1&pinvitemtbl.1_itemname#Stapler")); // no key: not stored
         assertEquals(Arrays.asList("Glue stick", "Tape"), select(b, items, "pinvitemtbl.1_itemname"));
 
         useServer("target/server-fetch.db");
@@ -134,7 +135,7 @@ public class ObveLorTest {
     }
 
     @Test
-    public void sentInsertsLandWithTheServersKeys() {
+    public void sentInsertsLandWithTheServersKeys() throws Exception {
         useServer("target/server-sent.db");
         ObveLor b = open("sent.db");
         String orders = "tinvordertbl.1_ordid#?&tinvordertbl.1_fromorgname#?";
@@ -153,6 +154,20 @@ public class ObveLorTest {
         log.iSNetWorkFetch = true;
         assertTrue(b.PostDBExec("tinvordertbl^1_ordid"));
         assertEquals(Arrays.asList("1", "2", "3"), select(b, orders, "tinvordertbl.1_ordid"));
+
+        // 5 is held locally; the server gives D the key 4. Then the server can't answer (no row may
+        // land with the last reply's key), and then it gives 5
+        assertTrue(b.get_from_db("tinvordertbl^ordid#'5'&tinvordertbl^fromorgname#'X'"));
+        String d = "tinvordertbl^ordid#?&tinvordertbl^fromorgname#'D'";
+        log.performFulloperation(702, d.length(), d);
+        for (String server : new String[] {"target/no-such-dir/server.db", "target/server-sent.db"}) {
+            System.setProperty("obvelor.server.db", server);
+            b.skip_db_exec = true;
+            b.get_from_db(log.sentTlvStr);
+            log.iSNetWorkFetch = true;
+            assertFalse(b.PostDBExec("tinvordertbl^1_ordid"));
+        }
+        assertEquals(Arrays.asList("1", "2", "3", "5"), select(b, orders, "tinvordertbl.1_ordid"));
     }
 
     // an order held locally, and an update of it sent to the server, parsed
@@ -169,8 +184,14 @@ public class ObveLorTest {
     public void sentUpdateIsReplayedLocally() {
         ObveLor b = openWithSentUpdate("replay.db");
         log.iSNetWorkFetch = true;
+        assertFalse(b.PostDBExec(null));
         assertTrue(b.PostDBExec(""));
         assertEquals(Arrays.asList("2"), select(b, "tinvordertbl.1_ordstatus#?", "tinvordertbl.1_ordstatus"));
+        log.sentTlvStr = "tinvordertbl.ordid#'1'&tinvordertbl.ordstatus#'0'"; // held already
+        b.skip_db_exec = true;
+        b.get_from_db(log.sentTlvStr);
+        log.iSNetWorkFetch = true;
+        assertFalse(b.PostDBExec(""));
     }
 
     @Test
