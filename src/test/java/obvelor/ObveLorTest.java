@@ -33,6 +33,13 @@ public class ObveLorTest {
         return log.GetValuesFromTbl(column);
     }
 
+    // the host's step once the queries of log.sentTlvStr went to the server: parse them, mark the fetch
+    private void parseSent(ObveLor b) {
+        b.skip_db_exec = true;
+        b.get_from_db(log.sentTlvStr);
+        log.iSNetWorkFetch = true;
+    }
+
     private void useServer(String file) {
         new File(file).delete();
         System.setProperty("obvelor.server.db", file);
@@ -149,9 +156,7 @@ public class ObveLorTest {
 
         log.delim = "\\^";
         log.sentTlvStr = "tinvordertbl^fromorgname#'C'";
-        b.skip_db_exec = true;
-        b.get_from_db(log.sentTlvStr);
-        log.iSNetWorkFetch = true;
+        parseSent(b);
         assertTrue(b.PostDBExec("tinvordertbl^1_ordid"));
         assertEquals(Arrays.asList("1", "2", "3"), select(b, orders, "tinvordertbl.1_ordid"));
 
@@ -162,9 +167,7 @@ public class ObveLorTest {
         log.performFulloperation(702, d.length(), d);
         for (String server : new String[] {"target/no-such-dir/server.db", "target/server-sent.db"}) {
             System.setProperty("obvelor.server.db", server);
-            b.skip_db_exec = true;
-            b.get_from_db(log.sentTlvStr);
-            log.iSNetWorkFetch = true;
+            parseSent(b);
             assertFalse(b.PostDBExec("tinvordertbl^1_ordid"));
         }
         assertEquals(Arrays.asList("1", "2", "3", "5"), select(b, orders, "tinvordertbl.1_ordid"));
@@ -188,9 +191,7 @@ public class ObveLorTest {
         assertTrue(b.PostDBExec(""));
         assertEquals(Arrays.asList("2"), select(b, "tinvordertbl.1_ordstatus#?", "tinvordertbl.1_ordstatus"));
         log.sentTlvStr = "tinvordertbl.ordid#'1'&tinvordertbl.ordstatus#'0'"; // held already
-        b.skip_db_exec = true;
-        b.get_from_db(log.sentTlvStr);
-        log.iSNetWorkFetch = true;
+        parseSent(b);
         assertFalse(b.PostDBExec(""));
     }
 
