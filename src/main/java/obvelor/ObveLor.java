@@ -231,16 +231,16 @@ public boolean CreateAcademicSchema()
         return ret;
        
     }
-    public  boolean get_from_db(String tlvStrv)
+    public  boolean get_from_db(String tlvStr)
     {
         log.error_code = 0;
         sqlitedbdesktop.dbhand.skip_db_exec = skip_db_exec;
-        System.out.println("get_from_db-->"+" tlvStrv="+tlvStrv+" skip_db_exec="+sqlitedbdesktop.dbhand.skip_db_exec);
+        System.out.println("get_from_db-->"+" tlvStr="+tlvStr+" skip_db_exec="+sqlitedbdesktop.dbhand.skip_db_exec);
         
         boolean ret = false;
         try 
         {
-           ret = sqlitedbdesktop.dbhand.get_from_db(tlvStrv);
+           ret = sqlitedbdesktop.dbhand.get_from_db(tlvStr);
         } catch (ClassNotFoundException ex) {
             Logger.getLogger(ObveLor.class.getName()).log(Level.SEVERE, null, ex);
         } catch (SQLException ex) {
@@ -381,21 +381,21 @@ public boolean CreateAcademicSchema()
         }
          autoIncr = valLst.get(0).toString();
          System.out.println("autoIncr-------------------------"+autoIncr);
-         String[] splitTlv1 = null;
+         String[] splitKeyTlv = null;
          if(log.delim.equals("\\."))
-            splitTlv1  = tlvstr.split("\\.");
+            splitKeyTlv  = tlvstr.split("\\.");
         
          if(log.delim.equals("\\^"))
-            splitTlv1  = tlvstr.split("\\^");
+            splitKeyTlv  = tlvstr.split("\\^");
          
          // key column name is the last '_' part of the column segment
-         String[] colTbl = splitTlv1[1].split("_");
+         String[] colTbl = splitKeyTlv[1].split("_");
          String insertSeg = "";
          if(log.delim.equals("\\."))
-            insertSeg = splitTlv1[0] +"." +colTbl[colTbl.length-1]+"#'" + autoIncr + "'&"+splitTlv[i];
+            insertSeg = splitKeyTlv[0] +"." +colTbl[colTbl.length-1]+"#'" + autoIncr + "'&"+splitTlv[i];
          
          if(log.delim.equals("\\^"))
-            insertSeg = splitTlv1[0] +"^" +colTbl[colTbl.length-1]+"#'" + autoIncr + "'&"+splitTlv[i];
+            insertSeg = splitKeyTlv[0] +"^" +colTbl[colTbl.length-1]+"#'" + autoIncr + "'&"+splitTlv[i];
          
           System.out.println("autoIncr="+autoIncr+" insertSeg="+insertSeg);
         System.out.println("insert query formed======="+insertSeg);
