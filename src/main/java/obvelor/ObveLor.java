@@ -27,7 +27,6 @@ public class ObveLor {
    
    static void initCompressionTable()
    {
-       log.symbols = null;
        log.symbols = new ConcurrentHashMap<>();
         log.symbols.put("rating","W");
         log.symbols.put("instdcsid","X");
@@ -259,7 +258,6 @@ public boolean CreateAcademicSchema()
         {
         
             log.iSNetWorkFetch = false;
-            log.rcv_buff="";
             log.rcv_buff = pme.Reply_Buff;
             try 
             {
