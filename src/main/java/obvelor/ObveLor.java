@@ -200,9 +200,8 @@ public class ObveLor {
 
 public boolean CreateAcademicSchema()
 {
-    boolean check = false;
     sqlitedbdesktop.dbhand.schema = DBTables.AcademicSchema;
-    check = sqlitedbdesktop.dbhand.CreateDBAcademicSchema(DB_NAME_PATH);
+    boolean check = sqlitedbdesktop.dbhand.CreateDBAcademicSchema(DB_NAME_PATH);
     System.out.println("Create Schema Check-->"+check);
     return check; 
 }
@@ -224,10 +223,7 @@ public boolean CreateAcademicSchema()
     }
     public  boolean get_from_db_v2(String tlvStr)
     {
-        boolean ret = false;
-        
-       
-        return ret;
+        return false;
        
     }
     public  boolean get_from_db(String tlvStr)
@@ -270,14 +266,10 @@ public boolean CreateAcademicSchema()
             if(sqlitedbdesktop.count_query)
             {
                 // a zero count in any row marks the query as failed
-                int k = 0;
                List countLst = log.GetValuesFromTbl(sqlitedbdesktop.pme.tablename+".1_count(*)");
-                
-                String sz = "";
-                for(k =0;k < countLst.size();k++)
+                for(int k = 0;k < countLst.size();k++)
                 {
-                    sz = countLst.get(k).toString();
-                    if(sz.equals("0"))
+                    if(countLst.get(k).toString().equals("0"))
                     {
                         ret = false;
                         break;
@@ -325,11 +317,9 @@ public boolean CreateAcademicSchema()
         else if(log.iSNetWorkFetch && tlvstr != null && !tlvstr.isEmpty() )
         {
             sqlitedbdesktop.keyStr = tlvstr;
-            int i = 0;
-            
             String[] splitTlv  = senttlv.split("~");
             System.out.println("splitTlv size="+splitTlv.length);
-            for(i = 0;i<splitTlv.length;i++)
+            for(int i = 0;i<splitTlv.length;i++)
             {
                 sqlitedbdesktop.dbhand.skip_db_exec = true;
                 System.out.println("populating for splitted[:"+i+"]"+splitTlv[i]);
@@ -413,8 +403,7 @@ public boolean CreateAcademicSchema()
         {
             sqlitedbdesktop.dbhand.skip_db_exec = false;
             String[] splitTlv  = senttlv.split("~");
-            int i = 0;
-            for(i = 0;i<splitTlv.length;i++)
+            for(int i = 0;i<splitTlv.length;i++)
             {
                 try {
                     System.out.println("splitTlv="+splitTlv[i]);
